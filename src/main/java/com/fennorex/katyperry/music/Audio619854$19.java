@@ -1,0 +1,23 @@
+package com.fennorex.katyperry.music;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast.
+ */
+final class Audio619854$19 implements Runnable
+{
+	final Audio619854 audio;
+	
+	Audio619854$19(Audio619854 audio)
+	{
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
