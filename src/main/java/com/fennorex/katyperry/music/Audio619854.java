@@ -224,6 +224,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -245,20 +246,19 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
             AudioCacheService acs = cacheService;
             String cacheName = "audio_cache.dat";
             if (cacheName.length() > 0) {
-                if (acs.cache != null) {
-                    // A different cache that is already open is saved and closed before the shared
-                    // one is opened, so its entries are written first.
-                    if (!cacheName.equals(acs.cacheFilename)) {
-                        if (acs.cacheFilename == null || acs.cacheFilename.length() <= 0) {
-                            acs.openCache(cacheName, true);
+                if (acs.currentCache != null) {
+                    // A different cache that is already open is saved before the shared one is
+                    // opened, so its entries are written first.
+                    if (!cacheName.equals(acs.currentFilename)) {
+                        if (acs.currentFilename == null || acs.currentFilename.length() <= 0) {
+                            acs.switchCache(cacheName, true);
                         } else {
-                            AudioCacheService.saveCache(acs.cacheFilename, acs.cache);
-                            acs.closeCache(acs.cacheFilename);
-                            acs.openCache(cacheName, false);
+                            acs.saveFile(acs.currentFilename);
+                            acs.switchCache(cacheName, false);
                         }
                     }
                 } else {
-                    acs.openCache(cacheName, false);
+                    acs.switchCache(cacheName, false);
                 }
             }
 
@@ -267,13 +267,14 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
             String activityCacheName = "Audio619854_cache.dat";
             // The merge is requested only when that file is neither loaded nor already the open
             // cache.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isCacheLoaded(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.cacheFilename)) {
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheName)
+                    && !activityCacheName.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.devstudio.katyperry.music.extra.FILENAME", activityCacheName);
-                intent.putExtra("com.devstudio.katyperry.music.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.katyperry.music.extra.FILENAME", activityCacheName);
+                intent.putExtra("com.example.katyperry.music.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -507,6 +508,34 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Takes stream metadata for the given item: its title is shown when the item is the one playing. */
+    static void access$3300(final Audio619854 audio, final AudioItem item, final StreamMetadata info) {
+        audio.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                if (info != null && info.title != null && info.title.length() > 0 && audio.isPlayingThisPlaylist()
+                        && AudioItem.isSame(item, audio.audioService.getCurrentItem())) {
+                    audio.setTrackTitle(info.title);
+                }
+            }
+        });
+    }
+
+    /** Resets the info dialog's scroll offset. */
+    static void access$5100(Audio619854 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Marks the info fetch as finished. */
+    static void access$5300(Audio619854 audio) {
+        audio.pendingInfoItem = null;
+    }
+
+    /** Drops the finished info task. */
+    static void access$5500(Audio619854 audio) {
+        audio.infoTask = null;
+    }
+
     /** Convenience method sets playlist shuffle mode and changes indicator. */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
         // set service mode
@@ -652,7 +681,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     /** Shows a confirmation dialog with the given message and listeners. */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel).create().show();
     }
 
     /** Hide pause or play buttons depending on whether audio is paused or playing. */
@@ -1263,11 +1294,11 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getUri(selectedLine), 0);
+                                cacheService.setItemProgress(playlist.getUri(selectedLine), 0);
                             }
                             updateCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(selectedLine), 0);
+                            cacheService.setItemProgress(playlist.getUri(selectedLine), 0);
                             updateCache = true;
                         }
                         if (updateCache) {
@@ -1288,8 +1319,8 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.delete(item4.uri);
                             } else {
-                                Intent intent = new Intent("com.devstudio.katyperry.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.devstudio.katyperry.music.extra.FROM_URI", item4.uri);
+                                Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item4.uri);
                                 startService(intent);
                             }
                         }
@@ -1335,10 +1366,10 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                                     cacheService.enqueueDownload(item5.uri, false, true, operation);
                                 } else {
                                     // Starting DOWNLOAD will create cache instance before we can enqueue
-                                    Intent intent = new Intent("com.devstudio.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.FROM_URI", item5.uri);
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.AUTOPLAY_INTENT", operation);
+                                    Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item5.uri);
+                                    intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY_INTENT", operation);
                                     startService(intent);
                                 }
                                 analyticsEventName();
@@ -1357,9 +1388,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(item4.uri);
                             } else {
-                                Intent intent = new Intent("com.devstudio.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.devstudio.katyperry.music.extra.FROM_URI", item4.uri);
-                                intent.putExtra("com.devstudio.katyperry.music.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1374,14 +1405,14 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                         if (item4 != null) {
                             AudioCacheService acs = cacheService;
                             String uri = item4.uri;
-                            if (acs.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = acs.cache.getStatus(uri);
+                            if (acs.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = acs.currentCache.getStatus(uri);
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                    Intent intent = new Intent("com.devstudio.katyperry.music.FileDownloader.action.CANCEL", null,
+                                    Intent intent = new Intent("com.example.katyperry.music.FileDownloader.action.CANCEL", null,
                                             acs.getApplicationContext(), FileDownloader.class);
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.FROM_URI", uri);
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.devstudio.katyperry.music.extra.AUDIO_CACHE_FILENAME", acs.cacheFilename);
+                                    intent.putExtra("com.example.katyperry.music.extra.FROM_URI", uri);
+                                    intent.putExtra("com.example.katyperry.music.extra.TIMESTAMP", System.currentTimeMillis());
+                                    intent.putExtra("com.example.katyperry.music.extra.AUDIO_CACHE_FILENAME", acs.currentFilename);
                                     acs.startService(intent);
                                 }
                             }
@@ -2111,6 +2142,15 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
+    /** Starts the cache sync pass once both services are connected and there is a playlist. */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlist != null && syncTask == null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
+
     /** Refreshes playlist view based on latest playlist. */
     private void refreshPlaylistView() {
         if (recyclerView == null) {
@@ -2128,6 +2168,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // Auto-play starts only when the service is stopped, or is paused on another playlist,
@@ -2305,7 +2346,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         // If the menu is not created yet, the request is remembered in startProgressWhenReady and
         // applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2314,7 +2355,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a request made before the menu existed.
         startProgressWhenReady = false;
@@ -2562,6 +2603,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             intent.putExtra("com.devstudio.katyperry.music.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next start registers them again.
@@ -2656,6 +2700,10 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3094,23 +3142,23 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             case 2: {
                 // create view from layout so we can fill it before displaying dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Closing or cancelling clears showingTrackInfo, so the dialog is not restored
                 // after recreation.
-                rv = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                rv = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // just release the dialog
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // just release the dialog
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 

@@ -20,13 +20,13 @@ public class Audio619854_PlaylistManager
 extends IntentService
 {
 	private static final String CLASS_NAME = Audio619854_PlaylistManager.class.getSimpleName();
-	private static final String PREFERENCES_NAME = "com.acmeapps.katyperry.music.Audio619854.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.devstudio.katyperry.music.Audio619854.PlaylistManager";
 	/**
 	 * This prefix names the stored status and all actions and broadcasts, so changing it changes
 	 * what callers must match.
 	 */
 	private static final String PREFERENCE_KEY_PREFIX = PREFERENCES_NAME + ".";
-	private static final String EXTRA_KEY_PREFIX = "com.acmeapps.katyperry.music.PlaylistManager.";
+	private static final String EXTRA_KEY_PREFIX = "com.devstudio.katyperry.music.PlaylistManager.";
 	
 	private static final String ACTION_LOAD = PREFERENCE_KEY_PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFERENCE_KEY_PREFIX + "action.EXPAND";
@@ -211,7 +211,7 @@ extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String key, PlaylistStatus newStatus)
@@ -245,7 +245,7 @@ extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -336,7 +336,7 @@ extends IntentService
 			        currentPlaylist = playlist;
 					intent1.putExtra(EXTRA_FILENAME, filename);
 					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        localBroadcastManager.a(intent1);
+			        localBroadcastManager.sendBroadcast(intent1);
 				}
 				else
 				{
@@ -345,7 +345,7 @@ extends IntentService
 			        intent1.addCategory(Intent.CATEGORY_DEFAULT);
 			        intent1.putExtra(EXTRA_STATUS, status.name());
 					intent1.putExtra(EXTRA_FILENAME, filename);
-			        localBroadcastManager.a(intent1);
+			        localBroadcastManager.sendBroadcast(intent1);
 				}
 			}
 		}
@@ -434,7 +434,7 @@ extends IntentService
 			        intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        localBroadcastManager.a(intent1);
+			        localBroadcastManager.sendBroadcast(intent1);
 
 			        if (saveAfterExpanding)
 			        {

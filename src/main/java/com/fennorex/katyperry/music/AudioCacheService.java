@@ -904,6 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,8 @@
+package com.fennorex.katyperry.music;
+
+/** Where the playlist manager is with the saved playlist: loading, expanding or saving it. */
+public enum PlaylistStatus
+{
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING,
+	EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
