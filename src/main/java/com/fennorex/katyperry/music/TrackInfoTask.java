@@ -29,11 +29,14 @@ extends AsyncTask<Params, Void, StreamInfo>
 		int bitsPerSecond = 0;
 		try
 		{
-			bitsPerSecond = (bitrate != null) ? Integer.parseInt(bitrate.trim()) : 0;
+			if (bitrate != null)
+			{
+				bitsPerSecond = Integer.parseInt(bitrate.trim());
+			}
 		}
 		catch (NumberFormatException e)
 		{
-			bitsPerSecond = 0;
+			// an unreadable bitrate counts as unknown
 		}
 		if ((title == null || title.trim().length() == 0) && bitsPerSecond <= 0)
 		{

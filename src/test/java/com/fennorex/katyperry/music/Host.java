@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,6 +52,19 @@ final class Host {
             Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
             maps.setAccessible(true);
             maps.set(null, null);
+            // the broadcast manager outlives a test too: the receivers of an earlier screen go
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            LocalBroadcastManager broadcasts = (LocalBroadcastManager) instance.get(null);
+            if (broadcasts != null) {
+                Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+                receivers.setAccessible(true);
+                for (Object receiver : new ArrayList<>(((Map<?, ?>) receivers.get(broadcasts)).keySet())) {
+                    if (receiver.getClass().getEnclosingClass() == Audio619854.class) {
+                        broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
+                    }
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -96,8 +112,8 @@ final class Host {
             }
             // Robolectric records bindService intents as started ones too; a bind never reaches
             // onStartCommand: the bind right after a start of the same intent, and binds with no action
-            boolean bind = intent == lastIntent || intent.getAction() == null
-                    || intent.getAction().endsWith(".audio.action.START");
+            boolean bind = intent == lastIntent || (intent.getAction() == null
+                    ? bound.contains(componentClass(intent)) : intent.getAction().endsWith(".audio.action.START"));
             lastIntent = intent;
             if (!bind) {
                 run(intent);
@@ -124,13 +140,16 @@ final class Host {
         }
     }
 
-    private static void run(Intent intent) {
-        Class<? extends Service> cls;
+    private static Class<? extends Service> componentClass(Intent intent) {
         try {
-            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void run(Intent intent) {
+        Class<? extends Service> cls = componentClass(intent);
         Service service = service(cls);
         lastStartIds.put(cls, ++startId);
         service.onStartCommand(intent, 0, startId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +18,17 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.os.Handler;
 import android.os.Looper;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +60,11 @@ public class PlaylistJobsTest {
     };
 
     @Before
-    public void listen() {
+    public void listen() throws ReflectiveOperationException {
+        // a LocalBroadcastManager of this test's own: screens that other tests left started keep theirs
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         IntentFilter filter = new IntentFilter();
         for (String s : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PM + "broadcast." + s);
@@ -142,20 +150,35 @@ public class PlaylistJobsTest {
         assertNotNull(menu.findItem(R.id.shuffle_mode));
     }
 
+    /** Gives one manager a job and then a CANCEL while the job waits in its queue, as the two can meet. */
+    private void cancelWhileQueued(Intent job) throws Exception {
+        Audio619854_PlaylistManager manager = Host.service(Audio619854_PlaylistManager.class);
+        Field field = IntentService.class.getDeclaredField("mServiceLooper");
+        field.setAccessible(true);
+        Looper worker = (Looper) field.get(manager);
+        CountDownLatch gate = new CountDownLatch(1);
+        new Handler(worker).post(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        manager.onStartCommand(job, 0, 1);
+        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, app, Audio619854_PlaylistManager.class), 0, 2);
+        gate.countDown();
+        shadowOf(worker).idle();
+        Host.pump();
+    }
+
     @Test
-    public void managerAnswersCancelAndMissingFileNamesWithErrors() {
+    public void managerAnswersCancelAndMissingFileNamesWithErrors() throws Exception {
         Host.install();
         Audio619854_PlaylistManager.setCurrentPlaylist(PlaylistTest.list("p", 0));
-        Intent cancel = new Intent(PM + "action.CANCEL", null, app, Audio619854_PlaylistManager.class);
-        // a CANCEL reaches the manager before the queued job runs
-        Host.service(Audio619854_PlaylistManager.class).onStartCommand(cancel, 0, 1);
-        app.startService(Audio619854_PlaylistManager.createLoadIntent(app, FILE));
-        Host.pump();
+        cancelWhileQueued(Audio619854_PlaylistManager.createLoadIntent(app, FILE));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), seen);
         seen.clear();
-        Host.service(Audio619854_PlaylistManager.class).onStartCommand(cancel, 0, 1);
-        app.startService(new Intent(PM + "action.EXPAND", null, app, Audio619854_PlaylistManager.class));
-        Host.pump();
+        cancelWhileQueued(new Intent(PM + "action.EXPAND", null, app, Audio619854_PlaylistManager.class));
         assertEquals("ERROR CANCELLED_EXPANDING", seen.get(0));
         assertFalse(seen.contains("PLAYLIST_EXPANDED"));
         seen.clear();

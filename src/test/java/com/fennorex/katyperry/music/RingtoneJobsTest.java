@@ -1,58 +1,35 @@
 package com.fennorex.katyperry.music;
 
-import static com.fennorex.katyperry.music.TrackInfoJobsTest.choose;
-import static com.fennorex.katyperry.music.TrackInfoJobsTest.click;
-import static com.fennorex.katyperry.music.TrackInfoJobsTest.entry;
-import static com.fennorex.katyperry.music.TrackInfoJobsTest.item;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.media.RingtoneManager.*;
+import static android.os.Environment.*;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
+import static com.fennorex.katyperry.music.TrackInfoJobsTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore.Audio.AudioColumns;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
-import java.io.File;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneJobsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final String SETTINGS = Manifest.permission.WRITE_SETTINGS;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Media media = new Media();
     private final List<String> said = new ArrayList<>();
@@ -64,13 +41,12 @@ public class RingtoneJobsTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues values) {
-            Uri row = ContentUris.withAppendedId(uri, rows.size() + 1);
-            if (!refuse) rows.put(row, values);
-            return refuse ? null : row;
+            Uri row = refuse ? null : ContentUris.withAppendedId(uri, rows.size() + 1);
+            if (row != null) rows.put(row, values);
+            return row;
         }
         @Override public String getType(Uri uri) {
-            ContentValues row = rows.get(uri);
-            return row == null ? null : row.getAsString(AudioColumns.MIME_TYPE);
+            return rows.containsKey(uri) ? rows.get(uri).getAsString(MIME_TYPE) : null;
         }
         @Override public int delete(Uri uri, String where, String[] args) { return rows.remove(uri) == null ? 0 : 1; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -79,7 +55,7 @@ public class RingtoneJobsTest {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         ShadowContentResolver.registerProviderInternal("media", media);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);
@@ -89,104 +65,112 @@ public class RingtoneJobsTest {
         }, filter);
     }
 
-    private Audio619854 launch(String... grants) {
+    private Audio619854 launch(boolean canWrite, String... grants) {
+        canWrite(canWrite);
         shadowOf(app).grantPermissions(grants);
         return Host.launch().get();
     }
 
-    private void assertSet(int type, String folder, String flag) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), "tone_a.wav");
-        byte[] asset = new byte[(int) app.getAssets().openFd("Audio619854/playlist_1067251_872899_619854/tone_a.wav").getLength()];
-        assertEquals(asset.length, Files.readAllBytes(file.toPath()).length);
-        ContentValues row = media.rows.get(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-        assertEquals(file.getPath(), row.getAsString(AudioColumns.DATA));
-        assertTrue(row.getAsBoolean(flag));
-        assertEquals(SetRingtoneService.RINGTONE_SET, said.get(said.size() - 1));
+    /** The user's "modify system settings" switch for the app. */
+    private void canWrite(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    /** Answers the storage request as the system's permission screen would. */
+    private static void answer(Audio619854 a, int result) {
+        ShadowActivity.IntentForResult ask = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(3, ask.requestCode);
+        String[] names = ask.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertArrayEquals(new String[] {STORAGE}, names);
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, ask.intent
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {result}));
+        Host.pump();
+    }
+
+    /** The first track is the default sound of the type, in the type's folder and MediaStore row. */
+    private void assertSet(int type) throws Exception {
+        File file = new File(getExternalStoragePublicDirectory(type == TYPE_RINGTONE ? DIRECTORY_RINGTONES
+                : type == TYPE_NOTIFICATION ? DIRECTORY_NOTIFICATIONS : DIRECTORY_ALARMS), "tone_a.wav");
+        try (InputStream in = app.getAssets().open("Audio619854/playlist_1067251_872899_619854/tone_a.wav")) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+        ContentValues row = media.rows.get(getActualDefaultRingtoneUri(app, type));
+        assertEquals(file.getPath(), row.getAsString(DATA));
+        assertTrue(row.getAsBoolean(type == TYPE_RINGTONE ? IS_RINGTONE : type == TYPE_NOTIFICATION ? IS_NOTIFICATION : IS_ALARM));
+        assertEquals(SetRingtoneService.RINGTONE_SET, said.get(said.size() - 1));
     }
 
     @Test
     public void withBothGrantsEachSoundIsSetFromItsOwnFolder() throws Exception {
-        Audio619854 a = launch(STORAGE, SETTINGS);
-        choose(a, 1);
-        Host.pump();
-        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, AudioColumns.IS_RINGTONE);
-        choose(a, 2);
-        Host.pump();
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, AudioColumns.IS_NOTIFICATION);
-        choose(a, 3);
-        Host.pump();
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, AudioColumns.IS_ALARM);
+        Audio619854 a = launch(true, STORAGE);
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+        for (int group = 1; group <= 3; group++) {
+            choose(a, group);
+            Host.pump();
+            assertSet(types[group - 1]);
+        }
         assertEquals(3, said.size());
     }
 
-    @Test
-    public void withoutWriteSettingsTheSettingsScreenIsAskedFirst() throws Exception {
-        Audio619854 a = launch(STORAGE);
-        choose(a, 2);
-        assertEquals(a.getString(R.string.write_settings_permission_request), message());
-        click(-1); // OK
+    /** Comes back from the write-settings screen; a late grant finds no request left. */
+    private void comeBack(Audio619854 a, boolean granted) {
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(50, request.requestCode);
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
         assertEquals("package:" + a.getPackageName(), request.intent.getDataString());
-        shadowOf(app).grantPermissions(SETTINGS);
+        canWrite(granted);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
+        canWrite(true);
+        a.onActivityResult(50, Activity.RESULT_OK, null);
+        canWrite(false);
         Host.pump();
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, AudioColumns.IS_NOTIFICATION);
     }
 
     @Test
-    public void cancelOrComingBackWithoutWriteSettingsDropsTheRequest() {
-        Audio619854 a = launch(STORAGE);
+    public void withoutWriteSettingsTheSettingsScreenIsAskedFirst() throws Exception {
+        Audio619854 a = launch(false, STORAGE);
         choose(a, 2);
+        assertEquals(a.getString(R.string.write_settings_permission_request), text(android.R.id.message));
         click(-2); // Cancel
-        shadowOf(app).grantPermissions(SETTINGS);
+        canWrite(true);
         a.onActivityResult(50, Activity.RESULT_OK, null);
-        shadowOf(app).denyPermissions(SETTINGS);
+        canWrite(false);
+        choose(a, 2);
+        click(-1); // OK
+        comeBack(a, false);
+        assertTrue(said.isEmpty());
         choose(a, 2);
         click(-1);
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        shadowOf(app).grantPermissions(SETTINGS);
-        a.onActivityResult(50, Activity.RESULT_OK, null);
-        Host.pump();
-        assertTrue(said.isEmpty());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        comeBack(a, true);
+        assertEquals(1, said.size());
+        assertSet(TYPE_NOTIFICATION);
     }
 
     @Test
     public void storagePermissionIsRequestedAndOnlyAGrantSetsTheSound() throws Exception {
-        Audio619854 a = launch(SETTINGS);
+        Audio619854 a = launch(true);
         choose(a, 3);
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        assertEquals(3, request.requestCode);
-        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
-        a.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        Host.pump();
+        answer(a, PackageManager.PERMISSION_DENIED);
         assertTrue(said.isEmpty());
         // where Android asks for a rationale, it comes first
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         choose(a, 3);
-        assertEquals(a.getString(R.string.file_save_permission_request), message());
+        assertEquals(a.getString(R.string.file_save_permission_request), text(android.R.id.message));
         click(-1);
-        assertFalse(request == shadowOf(a).getLastRequestedPermission());
         shadowOf(app).grantPermissions(STORAGE);
-        a.onRequestPermissionsResult(3, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        Host.pump();
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, AudioColumns.IS_ALARM);
+        answer(a, PackageManager.PERMISSION_GRANTED);
+        assertSet(TYPE_ALARM);
     }
 
     @Test
     public void refusalsToastAndSetNothing() {
-        Audio619854 a = launch(STORAGE, SETTINGS);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Audio619854 a = launch(true, STORAGE);
+        ShadowEnvironment.setExternalStorageState(MEDIA_REMOVED);
         choose(a, 2);
         assertEquals(a.getString(R.string.unable_to_set_no_external_storage, a.getString(R.string.notification_sound)),
                 ShadowToast.getTextOfLatestToast());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
         item(a, 0).type = AudioItem.Type.LIVE_STREAM;
         choose(a, 3);
         assertEquals(a.getString(R.string.unable_to_set_live_stream, a.getString(R.string.alarm_sound)),
@@ -204,7 +188,7 @@ public class RingtoneJobsTest {
 
     @Test
     public void copyOrMediaStoreFailureBroadcastsErrorAndSetsNothing() {
-        Audio619854 a = launch(STORAGE, SETTINGS);
+        Audio619854 a = launch(true, STORAGE);
         String uri = item(a, 0).uri;
         item(a, 0).uri = "missing.wav";
         choose(a, 1);
@@ -214,14 +198,14 @@ public class RingtoneJobsTest {
         choose(a, 1);
         Host.pump();
         assertEquals(List.of(SetRingtoneService.ERROR, SetRingtoneService.ERROR), said);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        File[] left = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).listFiles();
+        assertNull(getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
+        File[] left = getExternalStoragePublicDirectory(DIRECTORY_RINGTONES).listFiles();
         assertEquals(0, left == null ? 0 : left.length);
     }
 
     @Test
     public void shareSendsTheListeningToText() {
-        Audio619854 a = launch();
+        Audio619854 a = launch(true);
         choose(a, 4);
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());

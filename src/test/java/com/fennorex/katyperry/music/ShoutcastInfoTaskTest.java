@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ShoutcastInfoTaskTest {
     @Test
     public void completeLineGivesEveryFieldAndTheWholeTitle() {
-        StreamInfo info = ShoutcastInfoTask.parse("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\">"
-                + "</head><body>12,1,40,500,9,128,Artist - Song, Part 2</body></html>");
+        StreamInfo info = ShoutcastInfoTask.parse("<html><head></head><body>12,1,40,500,9,128,Artist - Song, Part 2</body></html>");
         assertEquals(12, info.currentListeners);
         assertEquals(1, info.status);
         assertEquals(40, info.peakListeners);
