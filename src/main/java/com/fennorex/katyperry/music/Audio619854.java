@@ -1294,11 +1294,11 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUri(selectedLine), 0);
+                                cacheService.setItemStatus(playlist.getUri(selectedLine), CacheItem.Status.STOPPED);
                             }
                             updateCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUri(selectedLine), 0);
+                            cacheService.setItemStatus(playlist.getUri(selectedLine), CacheItem.Status.STOPPED);
                             updateCache = true;
                         }
                         if (updateCache) {
