@@ -140,6 +140,29 @@ public class PlaylistJobsTest {
     }
 
     @Test
+    public void stopSavesRestartFollowsTheStatusAndTheListKeepsItsPlace() throws Exception {
+        new Playlist.Storage(PlaylistTest.list("Audio619854/playlist_1067251_872899_619854", 30)).save(app, FILE);
+        Audio619854 activity = launch();
+        activity.recyclerView.scrollToPosition(20);
+        rows(activity);
+        int first = activity.layoutManager.findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        seen.clear();
+        launched.pause().stop();
+        Host.pump();
+        assertEquals(Arrays.asList("PLAYLIST_SAVED"), seen);
+        seen.clear();
+        launched.restart().resume();
+        Host.pump();
+        assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), seen);
+        launched.pause().stop().destroy();
+        Host.pump();
+        Audio619854 again = launch();
+        rows(again);
+        assertEquals(first, again.layoutManager.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
     public void offlineStartBuildsFromTheArraysWithoutRefresh() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         Audio619854 activity = launch();
