@@ -60,11 +60,7 @@ public class PlaylistJobsTest {
     };
 
     @Before
-    public void listen() throws ReflectiveOperationException {
-        // a LocalBroadcastManager of this test's own: screens that other tests left started keep theirs
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listen() {
         IntentFilter filter = new IntentFilter();
         for (String s : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PM + "broadcast." + s);
