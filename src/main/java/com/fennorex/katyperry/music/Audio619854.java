@@ -2026,7 +2026,14 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The row of the service's current track shows when that track is of this list
+                // and playing or paused.
+                if (isPlayingThisPlaylist() && (audioService.isPlaying() || audioService.isPaused())
+                        && playlist.isValidIndex(playlist.getCurrentIndex()) && layoutManager != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -3094,16 +3101,12 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 task.execute(new AssetFileDescriptor[]{afd});
                             } catch (IOException iox) {
                                 iox.printStackTrace();
-                                // Clear task to indicate we are done and close the progress indicator
+                                // Clear task to indicate we are done, close the progress indicator
+                                // and tell the user that no track information could be had
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio619854$19(Audio619854.this));
                                 }
                             }
                         } else { // download

@@ -59,8 +59,10 @@ extends IntentService
 			{
 				throw new IOException("cannot create " + dir);
 			}
-			file = new File(dir, getFileName(item));
-			String mimeType = copy(item, folder, file);
+			File target = new File(dir, getFileName(item));
+			String mimeType = copy(item, folder, target);
+			// only now is the file this attempt's own copy, to remove should a later step fail
+			file = target;
 			
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

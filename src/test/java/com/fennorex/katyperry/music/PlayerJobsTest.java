@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.time.Duration;
@@ -138,6 +139,22 @@ public class PlayerJobsTest {
         click(R.id.prev);
         assertTrue(s.isPlaying());
         assertEquals("Tone E", text(R.id.track_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackShowsItsRowOrSaysNoneIsPlaying() {
+        menu(R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tap(2);
+        RecyclerView rv = a.findViewById(R.id.recycler);
+        rv.setLayoutParams(new LinearLayout.LayoutParams(480, 40)); // room for one row
+        rv.scrollToPosition(0);
+        Host.pump();
+        assertEquals(null, rv.findViewHolderForAdapterPosition(2));
+        int toasts = ShadowToast.shownToastCount();
+        menu(R.id.goto_current_track);
+        assertTrue(rv.findViewHolderForAdapterPosition(2) != null);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

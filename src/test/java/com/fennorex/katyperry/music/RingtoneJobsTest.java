@@ -204,6 +204,25 @@ public class RingtoneJobsTest {
     }
 
     @Test
+    public void failedCopyKeepsTheSoundSetEarlier() throws Exception {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", x -> { x.sendResponseHeaders(404, -1); x.close(); });
+        server.start();
+        Audio619854 a = launch(true, STORAGE);
+        choose(a, 3);
+        Host.pump();
+        // the same file name, now from a server that answers 404
+        item(a, 0).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone_a.wav";
+        item(a, 0).type = AudioItem.Type.URL;
+        choose(a, 3);
+        Host.pump();
+        server.stop(0);
+        assertEquals(List.of(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), said);
+        said.remove(1);
+        assertSet(TYPE_ALARM);
+    }
+
+    @Test
     public void shareSendsTheListeningToText() {
         Audio619854 a = launch(true);
         choose(a, 4);
