@@ -2703,7 +2703,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;

@@ -93,8 +93,8 @@ extends IntentService
 	}
 	
 	/**
-	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel or failure the
-	 * status is left as the caller set it.
+	 * Returns null when cancelled, failed, stale, missing or unreadable. On cancel the status is
+	 * left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -125,6 +125,10 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.state == Playlist.Storage.State.FAILED)
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -361,7 +365,6 @@ extends IntentService
 				return;
 			}
 
-			final Playlist sourcePlaylist = playlist;
 			String currentPlaylistId = playlist.id;
 			
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -377,6 +380,7 @@ extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else
 			{
@@ -425,9 +429,7 @@ extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The service gets the playlist as it was before expansion, while
-					// currentPlaylist becomes the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 			        Intent intent1 = new Intent();
 			        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);

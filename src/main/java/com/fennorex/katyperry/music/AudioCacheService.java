@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				String file = intent.getStringExtra("com.example.katyperry.music.extra.FILENAME");
 				// was it for the current file?
 				if (file != null && file.equals(savingFilename)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartTime;
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.example.katyperry.music.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -483,6 +483,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	private CacheStatusListener statusListener = null;
 	private long lastUpdateTime = 0;
 	private long lastSavedTime = 0;
+	/** When the running save started: changes after it are not in the saved file. */
+	private long savingStartTime = 0;
 	private String loadingFilename;
 	private String savingFilename;
 	private String pendingFilename = "";
@@ -595,9 +597,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 	}
 
 	private boolean hasUnsavedChanges() {
-		// For example, an update at t=5000 with the last save at t=4000 counts as unsaved. After a
-		// SAVED at t=6000 it no longer does. Both times start at 0, so a fresh service reports no
-		// changes.
+		// For example, an update at t=5000 with the last save at t=4000 counts as unsaved. After the
+		// SAVED of a save started at t=6000 it no longer does. Both times start at 0, so a fresh
+		// service reports no changes.
 		return (lastUpdateTime > lastSavedTime);
 	}
 
@@ -648,6 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 			// Set before starting the service so the SAVED/CANCELLED/ERROR broadcast for this file
 			// matches in AudioCacheSaverReceiver.
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -797,11 +800,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		if (isPending(from)) {
 			return true;
 		}
-		// increment the download count
-		Notification progressone = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(progressone);
 		// get the file
 		if (currentCache != null && from != null && from.length() > 0) {
 			// Without overwrite, a cached entry counts only if its file still exists on disk.
@@ -847,6 +845,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// text/html is rejected, so an HTML page served instead of audio is not stored as
 				// the file.
 				i.putStringArrayListExtra("com.example.katyperry.music.extra.UNACCEPTABLE_MIME_TYPES", array);
+				// increment the download count, only for a download that starts
+				Notification progressone = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(progressone);
 				startService(i);
 				// Marked pending only after the service start. That start happens only when the
 				// network is available.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -140,6 +141,7 @@ public class AudioCacheJobsTest {
         Host.pump();
         assertEquals(path, heard("ALREADY_IN_CACHE", null).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, hits.get());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -182,6 +184,7 @@ public class AudioCacheJobsTest {
         Host.pump();
         assertFalse(cache.download(base + "/song.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
     }
 
     @Test

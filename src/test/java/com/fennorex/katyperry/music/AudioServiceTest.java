@@ -17,8 +17,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The service's rules: advancing at a track's end, resuming after pause, state broadcasts, a PLAY from a download. */
@@ -133,5 +135,22 @@ public class AudioServiceTest {
         assertEquals(list.id, service.getPlaylist().id);
         assertEquals("Tone E", service.getTrackTitle());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void playFromDownloadWithNoSavedPlaylistPlaysOnceTheScreenHasItExpanded() {
+        service.setPlaylist(null);
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.PLAYLIST_ID", list.id);
+        play.putExtra(P + "extra.TITLE", "Tone E");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio619854_PlaylistManager.createLoadIntent(app, "Audio619854_playlist.json"), 0));
+        app.startService(play);
+        Host.pump();
+        // nothing saved: the screen has the playlist expanded from its arrays, as on a first start
+        ActivityController<Audio619854> screen = Robolectric.buildActivity(Audio619854.class).setup();
+        Host.pumpUntil(service::isPlaying);
+        assertEquals("Tone E", service.getTrackTitle());
+        screen.pause().stop().destroy();
     }
 }

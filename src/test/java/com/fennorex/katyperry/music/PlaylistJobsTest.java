@@ -198,8 +198,7 @@ public class PlaylistJobsTest {
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), seen);
         seen.clear();
         cancelWhileQueued(new Intent(PM + "action.EXPAND", null, app, Audio619854_PlaylistManager.class));
-        assertEquals("ERROR CANCELLED_EXPANDING", seen.get(0));
-        assertFalse(seen.contains("PLAYLIST_EXPANDED"));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), seen);
         seen.clear();
         app.startService(new Intent(PM + "action.LOAD", null, app, Audio619854_PlaylistManager.class));
         app.startService(new Intent(PM + "action.SAVE", null, app, Audio619854_PlaylistManager.class));
