@@ -379,7 +379,6 @@ extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
 				return;
 			}
 			else

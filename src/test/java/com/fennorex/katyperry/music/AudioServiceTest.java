@@ -120,9 +120,8 @@ public class AudioServiceTest {
         assertEquals(List.of("Preparing3", "Playing3", "Paused3", "Stopped3"), states);
     }
 
-    @Test
-    public void playFromDownloadLoadsSavedPlaylistThenPlaysTrack() throws Exception {
-        new Playlist.Storage(list).save(app, "Audio619854_playlist.json");
+    /** The PLAY a finished download sends while the service has no playlist, as the screen builds it. */
+    private void playFromDownload() {
         service.setPlaylist(null);
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
         play.putExtra(P + "extra.TRACK_INDEX", 0);
@@ -131,6 +130,12 @@ public class AudioServiceTest {
         play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                 Audio619854_PlaylistManager.createLoadIntent(app, "Audio619854_playlist.json"), 0));
         app.startService(play);
+    }
+
+    @Test
+    public void playFromDownloadLoadsSavedPlaylistThenPlaysTrack() throws Exception {
+        new Playlist.Storage(list).save(app, "Audio619854_playlist.json");
+        playFromDownload();
         Host.pumpUntil(service::isPlaying);
         assertEquals(list.id, service.getPlaylist().id);
         assertEquals("Tone E", service.getTrackTitle());
@@ -139,13 +144,7 @@ public class AudioServiceTest {
 
     @Test
     public void playFromDownloadWithNoSavedPlaylistPlaysOnceTheScreenHasItExpanded() {
-        service.setPlaylist(null);
-        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra(P + "extra.PLAYLIST_ID", list.id);
-        play.putExtra(P + "extra.TITLE", "Tone E");
-        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                Audio619854_PlaylistManager.createLoadIntent(app, "Audio619854_playlist.json"), 0));
-        app.startService(play);
+        playFromDownload();
         Host.pump();
         // nothing saved: the screen has the playlist expanded from its arrays, as on a first start
         ActivityController<Audio619854> screen = Robolectric.buildActivity(Audio619854.class).setup();
