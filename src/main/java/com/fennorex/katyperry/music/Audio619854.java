@@ -509,7 +509,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Takes stream metadata for the given item: its title is shown when the item is the one playing. */
-    static void access$3300(final Audio619854 audio, final AudioItem item, final StreamMetadata info) {
+    static void showStreamTitle(final Audio619854 audio, final AudioItem item, final StreamMetadata info) {
         audio.handler.post(new Runnable() {
             @Override
             public final void run() {
@@ -522,17 +522,17 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Resets the info dialog's scroll offset. */
-    static void access$5100(Audio619854 audio) {
+    static void resetTrackInfoScroll(Audio619854 audio) {
         audio.trackInfoScrollY = 0;
     }
 
     /** Marks the info fetch as finished. */
-    static void access$5300(Audio619854 audio) {
+    static void clearPendingInfoItem(Audio619854 audio) {
         audio.pendingInfoItem = null;
     }
 
     /** Drops the finished info task. */
-    static void access$5500(Audio619854 audio) {
+    static void clearInfoTask(Audio619854 audio) {
         audio.infoTask = null;
     }
 
@@ -3106,7 +3106,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio619854$19(Audio619854.this));
+                                    handler.post(new Audio619854_TrackInfoFailure(Audio619854.this));
                                 }
                             }
                         } else { // download

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio619854$19 implements Runnable
+final class Audio619854_TrackInfoFailure implements Runnable
 {
 	final Audio619854 audio;
 	
-	Audio619854$19(Audio619854 audio)
+	Audio619854_TrackInfoFailure(Audio619854 audio)
 	{
 		this.audio = audio;
 	}

@@ -3,12 +3,12 @@ package com.fennorex.katyperry.music;
 /**
  * Shows track info using only the item's own title and description; all other fields are blank.
  */
-final class Audio619854$18 implements Runnable
+final class Audio619854_BasicTrackInfo implements Runnable
 {
 	final Audio619854 audio;
 	final AudioItem item;
 	
-	Audio619854$18(Audio619854 audio, AudioItem item)
+	Audio619854_BasicTrackInfo(Audio619854 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,8 +19,8 @@ final class Audio619854$18 implements Runnable
 	{
 		audio.removeDialog(3);
 		
-		Audio619854.access$5300(audio);
-		Audio619854.access$5500(audio);
+		Audio619854.clearPendingInfoItem(audio);
+		Audio619854.clearInfoTask(audio);
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio619854$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio619854.access$5100(audio);
+		Audio619854.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,12 +3,12 @@ package com.fennorex.katyperry.music;
 /**
  * On lookup result, closes dialog 3 and fills the track-info fields before dialog 2 is shown.
  */
-final class Audio619854$17 implements TrackInfoCallback
+final class Audio619854_TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio619854 audio;
 	final AudioItem item;
 	
-	Audio619854$17(Audio619854 audio, AudioItem item)
+	Audio619854_TrackInfoCallback(Audio619854 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audio619854$17 implements TrackInfoCallback
 	{
 		audio.removeDialog(3);
 		
-		Audio619854.access$5300(audio);
+		Audio619854.clearPendingInfoItem(audio);
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -41,10 +41,10 @@ final class Audio619854$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 				
-		Audio619854.access$5100(audio);
+		Audio619854.resetTrackInfoScroll(audio);
 		// The fields and flag must be set before showDialog(2), which displays them.
 		audio.showingTrackInfo = true;
-		Audio619854.access$5500(audio);
+		Audio619854.clearInfoTask(audio);
 		audio.showDialog(2);
 	}
 }

@@ -3,12 +3,12 @@ package com.fennorex.katyperry.music;
 /**
  * Passes stream metadata on to the activity and keeps the header text for some header types.
  */
-final class Audio619854$16 implements StreamMetadataReader.Listener
+final class Audio619854_StreamMetadataListener implements StreamMetadataReader.Listener
 {
 	final Audio619854 audio;
 	final AudioItem item;
 	
-	Audio619854$16(Audio619854 audio, AudioItem item)
+	Audio619854_StreamMetadataListener(Audio619854 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio619854$16 implements StreamMetadataReader.Listener
 	@Override
 	public final void onMetadata(StreamMetadata info)
 	{
-		Audio619854.access$3300(audio, item, info);
+		Audio619854.showStreamTitle(audio, item, info);
 	}
 	
 	@Override
