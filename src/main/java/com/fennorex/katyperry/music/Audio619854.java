@@ -599,7 +599,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // When shuffle is on, the current drawable is kept and the active colour is used; any
         // other mode gets the shuffle drawable in the inactive colour.
-        ImageButton iv = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton iv = findViewById(R.id.indicator_shuffle);
         if (iv == null) {
             return;
         }
@@ -651,7 +651,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode loop) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv == null)
             return;
 
@@ -694,7 +694,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
         // Exactly one of the two buttons is visible. Pause shows only while the service plays this
         // activity's playlist.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -702,7 +702,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -805,39 +805,39 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             inactiveColor = ThemeUtils.blendColors(ThemeUtils.getBackgroundColor(this, themeId), activeColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeColor);
         }
-        TextView currentText = (TextView) findViewById(R.id.time_current);
+        TextView currentText = findViewById(R.id.time_current);
         if (currentText != null) {
             currentText.setTextColor(activeColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalText = (TextView) findViewById(R.id.time_total);
+        TextView totalText = findViewById(R.id.time_total);
         if (totalText != null) {
             totalText.setTextColor(activeColor);
         }
@@ -882,7 +882,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     /** Updates total time text. */
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -892,7 +892,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     /** Updates current time text. */
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -903,7 +903,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBarState() {
         // The seek bar is looked up again on every call, because onStop drops the cached
         // reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only while the service holds this activity's playlist; otherwise
             // the else branch resets and disables it.
@@ -998,7 +998,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1014,7 +1014,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
         // The item is read through the adapter; with no adapter or no service nothing is played.
         AudioPlaylistAdapter pa = (AudioPlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem item = pa != null ? pa.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // resumePosition 0 and autoResume false make the service start the chosen track from
@@ -1654,7 +1654,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2425,7 +2425,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         setToolbarTitle(R.string.Audio619854_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of replacing
@@ -2438,35 +2438,35 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton loopButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton loopButton = findViewById(R.id.indicator_repeat);
         if (loopButton != null) {
             loopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2498,7 +2498,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             // below ignore the playlist's age.
             needResume = showingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 needResume = true;
             }
@@ -2579,7 +2579,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // remember display rotation
         int lastRotation = -1;
@@ -2854,7 +2854,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         super.onDelayedAdLoad();
 
         // display ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2863,7 +2863,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             toolbarColor = swatchColor;
 
             // modify color of controls if present
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             // The controls background changes only for a real swatch (not -1), but the control
             // colours are re-applied either way.
             if (ll != null) {
@@ -2945,13 +2945,13 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // with its heading and divider only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
                     // populate dialog fields
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : this.getString(R.string.track_has_no_title));
                     }
                     View hv = trackInfoView.findViewById(R.id.artist_heading);
                     View lv = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2968,7 +2968,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     hv = trackInfoView.findViewById(R.id.album_heading);
                     lv = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -2985,7 +2985,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                     hv = trackInfoView.findViewById(R.id.year_heading);
                     lv = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -3003,7 +3003,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     hv = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lv = trackInfoView.findViewById(R.id.shoutcast_line);
 
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -3019,7 +3019,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                     hv = trackInfoView.findViewById(R.id.description_heading);
                     lv = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hv != null) hv.setVisibility(View.VISIBLE);
                         if (lv != null) lv.setVisibility(View.VISIBLE);
@@ -3027,7 +3027,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             // restore the saved scroll position
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // Posted so the scroll happens after the dialog has laid out its
                                 // content.
