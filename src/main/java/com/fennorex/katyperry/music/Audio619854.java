@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,36 +245,34 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // switch to the shared cache file, saving the one in use
-            AudioCacheService acs = cacheService;
             String cacheName = "audio_cache.dat";
             if (cacheName.length() > 0) {
-                if (acs.currentCache != null) {
+                if (cacheService.currentCache != null) {
                     // A different cache that is already open is saved before the shared one is
                     // opened, so its entries are written first.
-                    if (!cacheName.equals(acs.currentFilename)) {
-                        if (acs.currentFilename == null || acs.currentFilename.length() <= 0) {
-                            acs.switchCache(cacheName, true);
+                    if (!cacheName.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchCache(cacheName, true);
                         } else {
-                            acs.saveFile(acs.currentFilename);
-                            acs.switchCache(cacheName, false);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.switchCache(cacheName, false);
                         }
                     }
                 } else {
-                    acs.switchCache(cacheName, false);
+                    cacheService.switchCache(cacheName, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             String activityCacheName = "Audio619854_cache.dat";
             // The merge is requested only when that file is neither loaded nor already the open
             // cache.
-            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheName)
-                    && !activityCacheName.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (activityCacheName.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheName)
+                    && !activityCacheName.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.katyperry.music.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.example.katyperry.music.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -378,9 +378,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String strListeningTo = getString(R.string.listening_to, desc);
-
-        return strListeningTo;
+        return getString(R.string.listening_to, desc);
     }
 
 
@@ -448,12 +446,12 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Requests the playlist manager to load the saved playlist, limited to the given maximum age. */
-    private void loadPlaylistIfStale(long menuMillis) {
-        // The manager loads the saved file only if it is no older than menuMillis, where 0 ignores
+    private void loadPlaylistIfStale(long maxAgeMillis) {
+        // The manager loads the saved file only if it is no older than maxAgeMillis, where 0 ignores
         // age. It answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
         Intent pmi = new Intent("com.devstudio.katyperry.music.Audio619854.PlaylistManager.action.LOAD", null, this, Audio619854_PlaylistManager.class);
         pmi.putExtra("com.devstudio.katyperry.music.PlaylistManager.extra.FILENAME", "Audio619854_playlist.json");
-        pmi.putExtra("com.devstudio.katyperry.music.PlaylistManager.extra.MAX_AGE_MILLISECS", menuMillis);
+        pmi.putExtra("com.devstudio.katyperry.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(pmi);
     }
 
@@ -480,10 +478,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + newline + newline + info.getStreamTitle()) : item.title;
                         line += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        int cur = info.currentListeners, max = info.uniqueListeners, peak = info.peakListeners, max2 = info.maxListeners;
-                        line += getString(R.string.metadata_current_listeners, cur, max) + newline;
-                        line += getString(R.string.metadata_peak_listeners, peak) + newline;
-                        line += getString(R.string.metadata_max_listeners, max2) + newline;
+                        line += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+                        line += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+                        line += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
                         line += getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = line;
                     } else {
@@ -556,15 +553,14 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                     // transfer activity playlist shuffle order to service playlist
                     boolean shuffleSet = false;
                     if (playlist != null) {
-                        Playlist activityPlaylist = playlist;
                         // The order is copied only when the lengths match or the service list has
                         // no items. A new list is made, so a later shuffle of one playlist does
                         // not reorder the other.
-                        if (activityPlaylist != null && activityPlaylist.shuffleOrder != null
+                        if (playlist.shuffleOrder != null
                                 && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                                || activityPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
                             // lengths match - set service playlist shuffle
-                            servicePlaylist.shuffleOrder = new ArrayList<>(activityPlaylist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shuffleSet = true;
                         }
                     }
@@ -720,8 +716,7 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     /** Returns true if the given HTML differs from the last one. */
     private boolean hasNewTrackHtml(String html) {
         // True only for a non-null value that differs from lastHtml; null never counts as new.
-        boolean isNew = (html != null && !html.equals(lastHtml));
-        return isNew;
+        return html != null && !html.equals(lastHtml);
     }
 
 
@@ -784,12 +779,11 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int c) {
         // Opaque white is read as "no colour given" and replaced by the contrast colour of the
         // toolbar theme background. Without a toolbar theme, activeColor keeps its previous value.
-        if (c == 0xffffffff) {
+        if (c == Color.WHITE) {
             // no color given, take it from the toolbar theme if there is one
             int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
-                c = color;
+                c = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
 
                 activeColor = c;
             }
@@ -1214,11 +1208,11 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                         int error = 0;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(selectedLine);
-                            if (item2 != null) {
-                                String listenTo = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(selectedLine);
+                            if (audioItem != null) {
+                                String listenTo = describeItem(audioItem);
                                 if (listenTo.length() == 0) {
-                                    listenTo = getString(R.string.listening_to, ActivityNames.getTitle(Audio619854.this, Audio619854.this.activityIndex));
+                                    listenTo = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1240,9 +1234,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(selectedLine);
-                        if (item3 != null) {
-                            pendingInfoItem = item3;
+                        AudioItem audioItem = playlist.getItem(selectedLine);
+                        if (audioItem != null) {
+                            pendingInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1312,15 +1306,15 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Flush
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(selectedLine);
-                        if (item4 != null) {
+                        AudioItem audioItem = playlist.getItem(selectedLine);
+                        if (audioItem != null) {
                             // Without a bound cache service the delete is sent as a start intent,
                             // so it still happens before binding has finished.
                             if (cacheService != null) {
-                                cacheService.delete(item4.uri);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1329,8 +1323,8 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item5 = playlist.getItem(selectedLine);
-                        if (item5 != null && item5.isDownloadable() && !item5.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(selectedLine);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents are
                             // matched without their extras, so two PLAY intents for different
                             // tracks under one code would resolve to the same PendingIntent, and
@@ -1338,36 +1332,36 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             // pending intent that plays this track when the download has finished
-                            String title = item5.title;
+                            String title = audioItem.title;
                             // The cache fires this intent once the download ends. It carries
                             // everything AudioService needs to play without this activity: the
                             // track index, the playlist id, the manager prefix and a nested intent
                             // that reloads the saved playlist file.
-                            Intent iplay = new Intent("com.devstudio.katyperry.music.audio.action.PLAY", null, this, AudioService.class);
-                            iplay.putExtra("com.devstudio.katyperry.music.extra.TRACK_INDEX", selectedLine);
-                            iplay.putExtra("com.devstudio.katyperry.music.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.devstudio.katyperry.music.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.devstudio.katyperry.music.extra.TRACK_INDEX", selectedLine);
+                            playIntent.putExtra("com.devstudio.katyperry.music.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                iplay.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_ID", currentPlaylist.id);
 
-                            iplay.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_MANAGER_PREFIX", Audio619854_PlaylistManager.getPreferenceKeyPrefix());
+                            playIntent.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_MANAGER_PREFIX", Audio619854_PlaylistManager.getPreferenceKeyPrefix());
 
                             if (title != null && !title.isEmpty())
-                                iplay.putExtra("com.devstudio.katyperry.music.extra.TITLE", title);
+                                playIntent.putExtra("com.devstudio.katyperry.music.extra.TITLE", title);
 
-                            Intent li = Audio619854_PlaylistManager.createLoadIntent(this, "Audio619854_playlist.json");
-                            iplay.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), li, 0));
+                            Intent loadIntent = Audio619854_PlaylistManager.createLoadIntent(this, "Audio619854_playlist.json");
+                            playIntent.putExtra("com.devstudio.katyperry.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 
-                            final PendingIntent operation = PendingIntent.getService(this, requestCode, iplay, 0);
+                            final PendingIntent operation = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 
                             if (operation != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(item5.uri, false, true, operation);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, operation);
                                 } else {
                                     // Starting DOWNLOAD will create cache instance before we can enqueue
                                     Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item5.uri);
+                                    intent.putExtra("com.example.katyperry.music.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY", true);
                                     intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY_INTENT", operation);
                                     startService(intent);
@@ -1383,13 +1377,13 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(selectedLine);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) { // live streams not handled here
+                        AudioItem audioItem = playlist.getItem(selectedLine);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) { // live streams not handled here
                             if (cacheService != null) {
-                                cacheService.download(item4.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.katyperry.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", item4.uri);
+                                intent.putExtra("com.example.katyperry.music.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.example.katyperry.music.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1401,19 +1395,18 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound cache service to read the status. Nothing is sent
                     // unless the item is QUEUED or DOWNLOADING.
                     if (playlist != null && cacheService != null) {
-                        AudioItem item4 = playlist.getItem(selectedLine);
-                        if (item4 != null) {
-                            AudioCacheService acs = cacheService;
-                            String uri = item4.uri;
-                            if (acs.currentCache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = acs.currentCache.getStatus(uri);
+                        AudioItem audioItem = playlist.getItem(selectedLine);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.currentCache.getStatus(uri);
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent intent = new Intent("com.example.katyperry.music.FileDownloader.action.CANCEL", null,
-                                            acs.getApplicationContext(), FileDownloader.class);
+                                            cacheService.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.example.katyperry.music.extra.FROM_URI", uri);
                                     intent.putExtra("com.example.katyperry.music.extra.TIMESTAMP", System.currentTimeMillis());
-                                    intent.putExtra("com.example.katyperry.music.extra.AUDIO_CACHE_FILENAME", acs.currentFilename);
-                                    acs.startService(intent);
+                                    intent.putExtra("com.example.katyperry.music.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1437,44 +1430,31 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int selectedLine) {
 
-        int groupId;
-        int wid;
-
         if (playlist != null) {
             if (playlist.isValidIndex(selectedLine)) {
                 final AudioItem item = playlist.getItem(selectedLine);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     // item info
-                    groupId = 6;
-                    wid = R.string.audio_context_menu_track_info;
-                    menu.add(groupId, selectedLine, 0, wid);
+                    menu.add(6, selectedLine, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneEnabled && hasPhone()) {
-                    groupId = 1;
-                    wid = R.string.audio_context_menu_ringtone;
-                    menu.add(groupId, selectedLine, 0, wid);
+                    menu.add(1, selectedLine, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
 
                 if (notificationEnabled) {
-                    groupId = 2;
-                    wid = R.string.audio_context_menu_notification_sound;
-                    menu.add(groupId, selectedLine, 0, wid);
+                    menu.add(2, selectedLine, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled) {
-                    groupId = 3;
-                    wid = R.string.audio_context_menu_alarm_sound;
-                    menu.add(groupId, selectedLine, 0, wid);
+                    menu.add(3, selectedLine, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled) {
-                    groupId = 4;
-                    wid = R.string.audio_context_menu_share;
-                    menu.add(groupId, selectedLine, 0, wid);
+                    menu.add(4, selectedLine, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1524,9 +1504,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
-                Playlist xlist = Audio619854_PlaylistManager.getCurrentPlaylist();
-                if (xlist != null) {
-                    playlist = xlist;
+                Playlist managerPlaylist = Audio619854_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = lastRepeatMode;
                     playlist.shuffleMode = lastShuffleMode;
                     Audio619854.this.bindPlaylistToAudioService(playlist);
@@ -1563,9 +1543,9 @@ public class Audio619854 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
-                Playlist xlist = Audio619854_PlaylistManager.getCurrentPlaylist();
-                if (xlist != null) {
-                    playlist = xlist;
+                Playlist managerPlaylist = Audio619854_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = lastRepeatMode;
                     playlist.shuffleMode = lastShuffleMode;
                     Audio619854.this.bindPlaylistToAudioService(playlist);
@@ -1750,9 +1730,9 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean changed = false;
         if (playlist != null && activity.cacheService != null) {
             String extStorage = Environment.getExternalStorageState();
-            // Despite its name, writable is also true for a read-only mount, so it only means the
-            // cached files can be checked.
-            boolean writable = (Environment.MEDIA_MOUNTED.equals(extStorage) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorage));
+            // storageMounted is also true for a read-only mount, so it only means the cached files
+            // can be checked.
+            boolean storageMounted = (Environment.MEDIA_MOUNTED.equals(extStorage) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorage));
             boolean online = NetworkChecker.isOnline();
             if (activity.audioService != null) {
                 // get current item
@@ -1786,13 +1766,13 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                             // Fix inconsistent flush/pin status
                             if (ci.pinned) {
-                                if (!(writable && activity.cachedFileExists(ci.filename))) {
+                                if (!(storageMounted && activity.cachedFileExists(ci.filename))) {
                                     activity.cacheService.setPinned(url, false);
                                     changed = true;
                                 }
                             } else {
                                 if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    if (writable && activity.cachedFileExists(ci.filename)) {
+                                    if (storageMounted && activity.cachedFileExists(ci.filename)) {
                                         activity.cacheService.setPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -1846,7 +1826,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             CacheItem ci = activity.cacheService.getItem(url);
                             // Fix inconsistent flush/pin status
                             if (ci.pinned) {
-                                if (writable && activity.cachedFileExists(ci.filename)) {
+                                if (storageMounted && activity.cachedFileExists(ci.filename)) {
                                     continue;
                                 }
                                 activity.cacheService.setPinned(url, false);
@@ -1854,7 +1834,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                                 if (ci.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
-                                if (writable && activity.cachedFileExists(ci.filename)) {
+                                if (storageMounted && activity.cachedFileExists(ci.filename)) {
                                     activity.cacheService.setPinned(url, true);
                                 } else {
                                     activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
@@ -1865,8 +1845,6 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
             }
-        } else if (activity.playlist != null) {
-            AudioCacheService acs = activity.cacheService;
         }
         return changed;
     }
@@ -1893,10 +1871,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ((item != null)) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // sharing disabled - remove action altogether
@@ -1966,44 +1941,31 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled = false;
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeat;
-        String msg;
 
         switch (itemId) {
             // The shuffle cases leave handled false, so these items also reach the superclass.
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                msg = null;
-                setShuffleMode(mode, msg);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                msg = null;
-                setShuffleMode(mode, msg);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat changes need a playlist; without one they fall through to the superclass.
                 if (playlist != null) {
-                    msg = null;
-                    repeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    msg = null;
-                    repeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    msg = null;
-                    repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -2063,7 +2025,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                     }
                 }
                 if (listenTo.length() == 0) {
-                    listenTo = getString(R.string.listening_to, ActivityNames.getTitle(Audio619854.this, Audio619854.this.activityIndex));
+                    listenTo = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2116,11 +2078,11 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                             }
                             if (pos == -1) {
                                 // try to match by file
-                                String currTrFile = currentTrack.uri;
-                                if (newList.items != null && currTrFile != null) {
+                                String currentTrackUri = currentTrack.uri;
+                                if (newList.items != null && currentTrackUri != null) {
                                     int size = newList.items.size();
                                     for (int ix = 0; ix < size; ix++) {
-                                        if (currTrFile.equalsIgnoreCase(newList.items.get(ix).uri)) {
+                                        if (currentTrackUri.equalsIgnoreCase(newList.items.get(ix).uri)) {
                                             pos = ix;
                                             break;
                                         }
@@ -2205,67 +2167,67 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes live in this named file, while the list scroll position uses
         // the activity's own preferences.
-        return getSharedPreferences("com.devstudio.katyperry.music.AudioActivity", 0);
+        return getSharedPreferences("com.devstudio.katyperry.music.AudioActivity", MODE_PRIVATE);
     }
 
     /** Returns the current repeat mode. */
     private Playlist.RepeatMode getRepeatMode() {
         // get preference value if it was set
-        Playlist.RepeatMode rpm = loadRepeatModePref();
+        Playlist.RepeatMode repeatMode = loadRepeatModePref();
         // loadRepeatModePref defaults a missing key to OFF, so the fallbacks below apply only when
         // no preferences object is available.
-        if (rpm == null) {
+        if (repeatMode == null) {
             // look in current playlist, in case activity restarted
             if (playlist != null) {
-                rpm = playlist.repeatMode;
+                repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                rpm = audioService.getRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
-                rpm = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return (rpm);
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode pmd = loadShuffleModePref();
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
         // As in getRepeatMode, a missing key already yields SEQUENTIAL, so this fallback needs
         // preferences to be unavailable.
-        if (pmd == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                pmd = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                pmd = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                pmd = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return (pmd);
+        return shuffleMode;
     }
 
     /** Returns last used repeat mode value. */
     private Playlist.RepeatMode loadRepeatModePref() {
-        Playlist.RepeatMode rpm = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String exitRepeat = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode.
-            rpm = Playlist.RepeatMode.valueOf(exitRepeat);
+            repeatMode = Playlist.RepeatMode.valueOf(exitRepeat);
         }
-        return rpm;
+        return repeatMode;
     }
 
 
     /** Returns last used shuffle mode value. */
     private Playlist.ShuffleMode loadShuffleModePref() {
-        Playlist.ShuffleMode pmd = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String exitShuffle = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode.
-            pmd = Playlist.ShuffleMode.valueOf(exitShuffle);
+            shuffleMode = Playlist.ShuffleMode.valueOf(exitShuffle);
         }
-        return pmd;
+        return shuffleMode;
     }
 
     /** Restores the most recently scrolled position for this player. */
@@ -2285,18 +2247,18 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     private void saveListState() {
         if (this.layoutManager != null) {
             // get first item
-            int first_position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, so 0 is stored instead and restoreListScroll
             // always gets a valid position.
-            if (first_position == -1) {
-                first_position = 0;
+            if (firstPosition == -1) {
+                firstPosition = 0;
             }
 
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putInt("listIndex", first_position);
+                    ed.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         ed.putString("playerState", playlist.playerState.name());
@@ -2329,18 +2291,16 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         TelephonyManager tman = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone, so only a reported PHONE_TYPE_NONE
         // hides the ringtone options.
-        boolean hasPhone = (tman == null || tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return tman == null || tman.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /** Starts blinking the current time indicator if it is not blinking yet. */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker b = blinker;
             // running keeps a second call from posting another first tick.
-            if (!b.running) {
-                b.handler.postDelayed(b.tick, b.intervalMillis);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -2378,10 +2338,10 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Playlist eml = builder.build();
+        Playlist newPlaylist = builder.build();
         // The manager expands the playlist set here, so it must be set before the service is
         // started. The result arrives as PLAYLIST_EXPANDED.
-        Audio619854_PlaylistManager.setCurrentPlaylist(eml);
+        Audio619854_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         // add extras for expansion
         pmi.putExtra("com.devstudio.katyperry.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio619854_track_files);
@@ -2535,12 +2495,12 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
             if (playlistExpandable) {
                 needRefresh = true;
                 // load saved playlist; a missing playlist gets expanded when the manager reports it
-                long menuMillis = 0; // ignore age
+                long maxAgeMillis = 0; // ignore age
                 if (!showingTrackInfo && !needResume) {
-                    // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms, the same age onRestart uses.
-                    menuMillis = 24 * 60 * 60 * 1000; // one day
+                    // one day, the same age onRestart uses
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
-                loadPlaylistIfStale(menuMillis);
+                loadPlaylistIfStale(maxAgeMillis);
             } else {
                 // build the playlist from the resource arrays
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -2553,8 +2513,8 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                 String[] files = res.getStringArray(R.array.Audio619854_track_files);
                 String[] titles = res.getStringArray(R.array.Audio619854_track_titles);
                 String[] descriptions = res.getStringArray(R.array.Audio619854_track_descriptions);
-                String[] tracktypes = res.getStringArray(R.array.Audio619854_track_types);
-                builder.setTracks(files, titles, descriptions, tracktypes);
+                String[] trackTypes = res.getStringArray(R.array.Audio619854_track_types);
+                builder.setTracks(files, titles, descriptions, trackTypes);
 
                 builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 
@@ -2582,16 +2542,14 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // remember display rotation
-        int lastRotation = -1;
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
-            lastRotation = display.getRotation();
+            rotation = display.getRotation();
         }
-        rotation = lastRotation;
 
         // Opaque white asks applyToolbarTheme to take the colour from the toolbar theme.
-        applyToolbarTheme(0xffffffff);
+        applyToolbarTheme(Color.WHITE);
     }
 
     @Override
@@ -2681,7 +2639,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // refresh playlist only if stale
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2801,15 +2759,13 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        final Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
     protected boolean isDetailActivity() {
         // index playlist, not a detail activity
-        boolean detailActivity = false;
-        return detailActivity;
+        return false;
     }
 
     @Override
@@ -2840,8 +2796,7 @@ final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected boolean isParentReachable() {
-        boolean isConfigured = activityHelper.isReachable(this, "material");
-        return isConfigured;
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
