@@ -1,6 +1,7 @@
 package com.fennorex.katyperry.music;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -32,7 +33,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // opaque white: no main colour of its own, the subclass takes it from the toolbar theme
-        onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), 0xffffffff);
+        onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), Color.WHITE);
     }
 
     /** Sets the title shown in the action bar. */

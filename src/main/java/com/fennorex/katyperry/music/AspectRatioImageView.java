@@ -31,17 +31,17 @@ extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.StyleableResources.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: 0x1 fixes width, 0x2 fixes height, and both together fit the
+		// fixDimension is a bit set: 0x1 fixes width, 0x2 fixes height, and both together fit the
 		// image inside the available box.
-		fixWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-		fixHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+		fixWidth = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 0x1) == 0x1;
+		fixHeight = (a.getInt(R.styleable.AspectRatioImageView_fixDimension, 0) & 0x2) == 0x2;
 		
 		// -1 means no ancestor to size against, so the cap is skipped.
-		relativeToViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
@@ -49,14 +49,6 @@ extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		@SuppressWarnings("unused")
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		@SuppressWarnings("unused")
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		@SuppressWarnings("unused")
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int padWidth = getPaddingLeft() + getPaddingRight();
 		final int padHeight = getPaddingTop() + getPaddingBottom();
 		// Content size without padding, taken from the spec size whatever the mode.

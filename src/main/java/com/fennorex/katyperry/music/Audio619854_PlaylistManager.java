@@ -334,22 +334,22 @@ extends IntentService
 			{
 				if (playlist != null)
 				{
-			        Intent intent1 = new Intent();
-			        intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-			        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			        Intent broadcast = new Intent();
+			        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        currentPlaylist = playlist;
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        localBroadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			        localBroadcastManager.sendBroadcast(broadcast);
 				}
 				else
 				{
-					Intent intent1 = new Intent();
-			        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-			        intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-			        localBroadcastManager.sendBroadcast(intent1);
+					Intent broadcast = new Intent();
+			        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			        broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+			        localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -430,12 +430,12 @@ extends IntentService
 					
 					AudioService.onPlaylistExpanded(playlist);
 					
-			        Intent intent1 = new Intent();
-			        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			        Intent broadcast = new Intent();
+			        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        localBroadcastManager.sendBroadcast(intent1);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			        localBroadcastManager.sendBroadcast(broadcast);
 
 			        if (saveAfterExpanding)
 			        {

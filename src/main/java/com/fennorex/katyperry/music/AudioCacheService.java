@@ -388,11 +388,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 								to = to.substring(index + 1);
 							}
 						}
-						NotificationCompat.Builder progressbuilder = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText(to)
-								.setProgress((int) total, (int) progress, false);
-						Notification progressone = progressbuilder.build();
-						notificationManager.notify(R.id.audio_download_notification, progressone);
+								.setProgress((int) total, (int) progress, false)
+								.build();
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			} else if ("com.example.katyperry.music.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -605,7 +605,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -846,10 +845,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 				// the file.
 				i.putStringArrayListExtra("com.example.katyperry.music.extra.UNACCEPTABLE_MIME_TYPES", array);
 				// increment the download count, only for a download that starts
-				Notification progressone = getNotificationBuilder()
+				Notification notification = getNotificationBuilder()
 						.setContentText("")
 						.build();
-				showForegroundNotification(progressone);
+				showForegroundNotification(notification);
 				startService(i);
 				// Marked pending only after the service start. That start happens only when the
 				// network is available.
@@ -1060,9 +1059,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 		super.onTaskRemoved(intent);
 	}
 
-	private void showForegroundNotification(Notification progressone) {
+	private void showForegroundNotification(Notification notification) {
 		activeDownloads += 1;
-		int notificationId = R.id.audio_download_notification;
-		startForeground(notificationId, progressone);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 }

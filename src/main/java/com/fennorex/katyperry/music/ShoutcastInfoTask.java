@@ -38,15 +38,15 @@ extends TrackInfoTask<String>
 				return null;
 			}
 			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream page7 = new ByteArrayOutputStream();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
-			while (!isCancelled() && page7.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1)
+			while (!isCancelled() && content.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1)
 			{
-				page7.write(buffer, 0, n);
+				content.write(buffer, 0, n);
 			}
 			in.close();
-			return parse(page7.toString("UTF-8"));
+			return parse(content.toString("UTF-8"));
 		}
 		catch (IOException | RuntimeException e)
 		{

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player jobs of issue 4, from the screen through the real AudioService. */
+/** The player jobs, from the screen through the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     private ActivityController<Audio619854> controller;
